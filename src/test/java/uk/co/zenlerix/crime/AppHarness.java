@@ -1,0 +1,166 @@
+package uk.co.zenlerix.crime;
+
+import android.Manifest.permission;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.zenlerix.crime.helpers.CrimeApi_;
+import uk.co.zenlerix.crime.stubs.PoliceApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does (ZenlerixApp_, then Map_), with the police data stand-in on
+ * loopback, answers the location prompt as a user would and keeps the main looper running.
+ */
+public class AppHarness {
+    private static final String[] LOCATION = {permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION};
+    private PoliceApiServer server;
+    public ActivityController<Map_> controller;
+    public Map_ activity;
+
+    public Map_ start(File data) throws IOException {
+        server = PoliceApiServer.start(data);
+        System.setProperty("police.api", server.baseUrl());
+        controller = Robolectric.buildActivity(Map_.class).setup();
+        activity = controller.get();
+        // The map loads, the months arrive, then the location prompt is shown.
+        settle(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        return activity;
+    }
+
+    public Map_ start(String json) throws IOException {
+        File f = File.createTempFile("police", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return start(f);
+    }
+
+    /**
+     * One crime in the API's shape.
+     */
+    public static String crime(long id, double lat, double lng, long streetId, String street, String category, String month) {
+        return String.format(java.util.Locale.ROOT, "{\"category\":\"%s\",\"location\":{\"latitude\":\"%s\",\"street\":{\"id\":%d,\"name\":\"On or near %s\"},\"longitude\":\"%s\"},\"id\":%d,\"month\":\"%s\"}",
+                category, lat, streetId, street, lng, id, month);
+    }
+
+    public static String data(String... crimes) {
+        return "{\"crimes\":[" + String.join(",", crimes) + "]}";
+    }
+
+    public void refuseLocation() {
+        activity.onRequestPermissionsResult(100, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    }
+
+    public void grantLocation(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        activity.onRequestPermissionsResult(100, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
+    /**
+     * Runs the main looper, and lets background work and the cluster renderer's threads go on,
+     * until the condition holds, then a little longer so that what follows from it settles.
+     */
+    public static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not settle");
+            }
+            idle(50);
+        }
+        for (int i = 0; i < 20; i++) {
+            idle(50);
+        }
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public Toolbar toolbar() {
+        return activity.findViewById(R.id.toolbar);
+    }
+
+    public String subtitle() {
+        CharSequence s = toolbar().getSubtitle();
+        return s == null ? "" : s.toString();
+    }
+
+    public DrawerLayout drawer() {
+        return activity.findViewById(R.id.slidingDrawer);
+    }
+
+    /**
+     * The text of the snackbar on screen, or null when none shows.
+     */
+    public String snackbar() {
+        TextView t = find(activity.getWindow().getDecorView(), R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
+    }
+
+    private static TextView find(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the run and resets what a phone keeps once per process: the default EventBus and the
+     * singleton CrimeApi_.
+     */
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("police.api");
+        clear(EventBus.class, "defaultInstance");
+        clear(CrimeApi_.class, "instance_");
+    }
+
+    private static void clear(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}

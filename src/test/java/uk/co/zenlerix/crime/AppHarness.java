@@ -4,9 +4,11 @@ import android.Manifest.permission;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.graphics.Point;
 import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +18,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -118,6 +126,32 @@ public class AppHarness {
         return s == null ? "" : s.toString();
     }
 
+    /**
+     * The map of the fragment in the centre frame.
+     */
+    public GoogleMap map() {
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.centerFrame)).getMapAsync(g -> m[0] = g);
+        return m[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Marker> markers() throws Exception {
+        Field f = GoogleMap.class.getDeclaredField("markers");
+        f.setAccessible(true);
+        return new ArrayList<>(((java.util.Map<Marker, ?>) f.get(map())).keySet());
+    }
+
+    /**
+     * A finger's tap on the marker's icon.
+     */
+    public void tap(Marker marker) {
+        Point p = map().getProjection().toScreenLocation(marker.getPosition());
+        View v = activity.getSupportFragmentManager().findFragmentById(R.id.centerFrame).getView();
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+    }
+
     public DrawerLayout drawer() {
         return activity.findViewById(R.id.slidingDrawer);
     }
@@ -150,12 +184,17 @@ public class AppHarness {
      * singleton CrimeApi_.
      */
     public void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
+        stopServer();
         System.clearProperty("police.api");
         clear(EventBus.class, "defaultInstance");
         clear(CrimeApi_.class, "instance_");
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     private static void clear(Class<?> c, String field) throws Exception {

@@ -111,7 +111,9 @@ public class CrimeApi {
 						for (int i = 0; i < AllItems.length(); i++) {
 							JSONObject CI = AllItems.getJSONObject(i);
 							CrimeItem c = CrimeItem.ParseFromJson(CI);
-							items.add(c);
+							if (c != null) {
+								items.add(c);
+							}
 						}
 						GotCrimesEvent.Raise(items, position, AllCrimeDates.get(DateIndex));
 					}

@@ -4,6 +4,8 @@ import android.Manifest.permission;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
@@ -92,28 +94,23 @@ public class AppHarness {
     }
 
     /**
-     * Runs the main looper, and lets background work and the cluster renderer's threads go on,
-     * until the condition holds, then a little longer so that what follows from it settles.
+     * Runs the main looper and draws the window, as a phone's frames do (a drawer's slide moves on
+     * when it is drawn), and lets background work and the cluster renderer's threads go on, until
+     * the condition holds, then a little longer so that what follows from it settles.
      */
-    public static void settle(BooleanSupplier done) {
+    public void settle(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+        for (int after = 20; after > 0; after -= done.getAsBoolean() ? 1 : 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not settle");
             }
-            idle(50);
-        }
-        for (int i = 0; i < 20; i++) {
-            idle(50);
-        }
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

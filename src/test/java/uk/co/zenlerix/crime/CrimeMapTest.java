@@ -22,7 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static uk.co.zenlerix.crime.AppHarness.crime;
 import static uk.co.zenlerix.crime.AppHarness.data;
-import static uk.co.zenlerix.crime.AppHarness.settle;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrimeMapTest {
@@ -45,7 +44,7 @@ public class CrimeMapTest {
     private void startRefused() throws Exception {
         app.start(DATA);
         app.refuseLocation();
-        settle(() -> !app.subtitle().isEmpty());
+        app.settle(() -> !app.subtitle().isEmpty());
     }
 
     @Test
@@ -61,7 +60,7 @@ public class CrimeMapTest {
     public void grantedLocationMovesTheMapToTheDevice() throws Exception {
         app.start(DATA);
         app.grantLocation(53.4808, -2.2426);
-        settle(() -> !app.subtitle().isEmpty());
+        app.settle(() -> !app.subtitle().isEmpty());
         assertEquals("1 crime (May 2024)", app.subtitle());
         assertEquals(53.4808, app.map().getCameraPosition().target.latitude, 1e-6);
         assertEquals(53.4808, ZenlerixApp.prefs.Latitude().get(), 1e-4);
@@ -77,7 +76,7 @@ public class CrimeMapTest {
         assertEquals("2024-04", months.getItem(1).getTitle());
 
         ((MenuBuilder) months).performItemAction(months.getItem(1), 0);
-        settle(() -> app.subtitle().contains("April"));
+        app.settle(() -> app.subtitle().contains("April"));
         assertEquals("1 crime (April 2024)", app.subtitle());
     }
 
@@ -116,14 +115,14 @@ public class CrimeMapTest {
         app.start(data(many.toArray(new String[0])));
         app.refuseLocation();
         String tooMany = app.activity.getString(R.string.TooManyCrimes);
-        settle(() -> app.snackbar() != null);
+        app.settle(() -> app.snackbar() != null);
         assertEquals(tooMany, app.snackbar());
         assertEquals(View.GONE, app.activity.findViewById(R.id.prg).getVisibility());
 
         app.stopServer();
         SubMenu months = app.toolbar().getMenu().findItem(R.id.mnuChooseMonth).getSubMenu();
         ((MenuBuilder) months).performItemAction(months.getItem(1), 0);
-        settle(() -> app.snackbar() != null && !app.snackbar().equals(tooMany));
+        app.settle(() -> app.snackbar() != null && !app.snackbar().equals(tooMany));
         assertEquals("", app.subtitle());
         assertEquals(View.GONE, app.activity.findViewById(R.id.prg).getVisibility());
     }
@@ -133,7 +132,7 @@ public class CrimeMapTest {
         app.start(data(crime(1, LAT, LNG, 10, "Tooley Street", "burglary", "2024-05"),
                 "{\"category\":\"drugs\",\"id\":2,\"month\":\"2024-05\",\"location\":{\"latitude\":\"51.5055\",\"longitude\":\"-0.0763\"}}"));
         app.refuseLocation();
-        settle(() -> !app.subtitle().isEmpty());
+        app.settle(() -> !app.subtitle().isEmpty());
         assertEquals("1 crime (May 2024)", app.subtitle());
     }
 }

@@ -37,7 +37,7 @@ public class Launcher {
             String[] ll = location.split(",");
             app.grantLocation(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
         }
-        AppHarness.settle(() -> !app.subtitle().isEmpty() || app.snackbar() != null);
+        app.settle(() -> !app.subtitle().isEmpty() || app.snackbar() != null);
 
         DrawerLayout d = app.drawer();
         System.out.println("title:    " + app.toolbar().getTitle());

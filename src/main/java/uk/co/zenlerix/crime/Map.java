@@ -292,10 +292,10 @@ public class Map extends AppCompatActivity implements LocationListener,
         final SearchView searchView = (SearchView) itm.getActionView();
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        // Iconified first: iconifying a SearchView that holds text clears it.
+        searchView.setIconified(true);
         searchView.setQuery(_searchText, false);
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-
-        searchView.setIconified(true);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -132,11 +132,18 @@ public class AppHarness {
         return m[0];
     }
 
-    @SuppressWarnings("unchecked")
     public List<Marker> markers() throws Exception {
+        return markers(map());
+    }
+
+    /**
+     * The markers on a map, read from the maps stand-in.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Marker> markers(GoogleMap map) throws Exception {
         Field f = GoogleMap.class.getDeclaredField("markers");
         f.setAccessible(true);
-        return new ArrayList<>(((java.util.Map<Marker, ?>) f.get(map())).keySet());
+        return new ArrayList<>(((java.util.Map<Marker, ?>) f.get(map)).keySet());
     }
 
     /**

@@ -11,8 +11,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -73,9 +71,7 @@ public class NeighbourhoodTest {
 
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) centre().getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        Field f = GoogleMap.class.getDeclaredField("markers");
-        f.setAccessible(true);
-        List<Marker> markers = new ArrayList<>(((java.util.Map<Marker, ?>) f.get(map[0])).keySet());
+        List<Marker> markers = AppHarness.markers(map[0]);
         assertEquals(1, markers.size());
         assertEquals(app.activity.getString(R.string.CurrentLocation), markers.get(0).getTitle());
         assertEquals(51.505463, markers.get(0).getPosition().latitude, 1e-5);

@@ -50,9 +50,16 @@ public class AppHarness {
     public ActivityController<Map_> controller;
     public Map_ activity;
 
-    public Map_ start(File data) throws IOException {
+    /**
+     * Starts the police data stand-in on the data file and points the app at it.
+     */
+    public void serve(File data) throws IOException {
         server = PoliceApiServer.start(data);
         System.setProperty("police.api", server.baseUrl());
+    }
+
+    public Map_ start(File data) throws IOException {
+        serve(data);
         controller = Robolectric.buildActivity(Map_.class).setup();
         activity = controller.get();
         // The map loads, the months arrive, then the location prompt is shown.
@@ -61,10 +68,14 @@ public class AppHarness {
     }
 
     public Map_ start(String json) throws IOException {
+        return start(file(json));
+    }
+
+    public static File file(String json) throws IOException {
         File f = File.createTempFile("police", ".json");
         f.deleteOnExit();
         Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        return start(f);
+        return f;
     }
 
     /**

@@ -3,8 +3,6 @@ package uk.co.zenlerix.crime;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import uk.co.zenlerix.crime.cluster.CrimeItem;
 import uk.co.zenlerix.crime.helpers.CrimeApi;
 import uk.co.zenlerix.crime.helpers.CrimeApi_;
-import uk.co.zenlerix.crime.stubs.PoliceApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static uk.co.zenlerix.crime.AppHarness.crime;
@@ -50,26 +47,18 @@ public class CrimeApiTest {
 
     @Test
     public void crimesOfTheChosenMonthInsideTheBoundsArePosted() throws Exception {
-        File f = File.createTempFile("police", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), data(crime(1, 51.50, -0.10, 1, "A Street", "drugs", "2024-05"),
+        app.serve(AppHarness.file(data(crime(1, 51.50, -0.10, 1, "A Street", "drugs", "2024-05"),
                 crime(2, 51.50, -0.10, 1, "A Street", "drugs", "2024-04"),
                 crime(3, 51.52, -0.10, 2, "B Street", "theft", "2024-04"),
-                crime(4, 51.60, -0.10, 3, "C Street", "theft", "2024-04")).getBytes());
-        PoliceApiServer server = PoliceApiServer.start(f);
-        System.setProperty("police.api", server.baseUrl());
+                crime(4, 51.60, -0.10, 3, "C Street", "theft", "2024-04"))));
         EventBus.getDefault().register(this);
         CrimeApi api = CrimeApi_.getInstance_(RuntimeEnvironment.getApplication());
-        try {
-            api.GetCrimeDates();
-            await(api::hasDates);
-            assertEquals(Arrays.asList("2024-05", "2024-04"), api.getAllCrimeDates());
-            api.setDateValue("2024-04");
-            api.GetAllCrimes(new LatLng(51.51, -0.10), new LatLngBounds(new LatLng(51.49, -0.11), new LatLng(51.53, -0.09)));
-            await(() -> got != null);
-        } finally {
-            server.stop();
-        }
+        api.GetCrimeDates();
+        await(api::hasDates);
+        assertEquals(Arrays.asList("2024-05", "2024-04"), api.getAllCrimeDates());
+        api.setDateValue("2024-04");
+        api.GetAllCrimes(new LatLng(51.51, -0.10), new LatLngBounds(new LatLng(51.49, -0.11), new LatLng(51.53, -0.09)));
+        await(() -> got != null);
         List<Long> ids = new ArrayList<>();
         for (CrimeItem c : got.getCrimes()) {
             ids.add(c.getId());

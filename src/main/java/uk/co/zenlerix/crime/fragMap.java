@@ -507,16 +507,6 @@ public class fragMap extends SupportMapFragment {
             markerOptions.icon(descriptor);
         }
 
-        /**
-         * Bigger clusters get warmer colours: blue for small ones, towards red from 300 crimes.
-         */
-        private int getColor(int clusterSize) {
-            final float sizeRange = 300;
-            final float size = Math.min(clusterSize, sizeRange);
-            final float hue = (sizeRange - size) * (sizeRange - size) / (sizeRange * sizeRange) * 220;
-            return Color.HSVToColor(new float[]{hue, 1f, .6f});
-        }
-
         @Override
         protected boolean shouldRenderAsCluster(final Cluster cluster) {
             // Only render as a cluster when it holds more than one crime.

@@ -14,17 +14,17 @@ import android.widget.TextView;
  */
 public class MapSearchAdapter extends CursorAdapter {
 
-    public MapSearchAdapter(Context context, Cursor c) {
-        super(context, c, 0);
-    }
+	public MapSearchAdapter(Context context, Cursor c) {
+		super(context, c, 0);
+	}
 
-    @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-    }
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		return LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+	}
 
-    @Override
-    public void bindView(View view, Context context, Cursor cursor) {
-        ((TextView) view).setText(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
-    }
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		((TextView) view).setText(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+	}
 }

@@ -232,14 +232,14 @@ public class Map extends AppCompatActivity implements LocationListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only a grant of both fine and coarse counts here; a partial grant or another request
-        // code goes to LocationDenied.
+        // Either fine or coarse counts here, as in checkPermissions; two refusals or another
+        // request code go to LocationDenied.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result means the request was cancelled
         if (requestCode == 100 && grantResults.length > 1 &&
-                grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 
             LocationGranted();
 
@@ -341,9 +341,10 @@ public class Map extends AppCompatActivity implements LocationListener,
 
     /**
      * Runs off the UI thread because await blocks for up to 60 seconds. A disconnected client or
-     * failed status still calls getAdapter with null, which shows an empty list.
+     * failed status still calls getAdapter with null, which shows an empty list. Lookups run one at
+     * a time in the order typed, so the latest text's suggestions are shown last.
      */
-    @Background
+    @Background(serial = "autocomplete")
     void startAutocomplete(final SearchView sv, CharSequence constraint) {
 
         if ((client == null) || (!client.isConnected())) {

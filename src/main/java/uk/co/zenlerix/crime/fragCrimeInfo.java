@@ -95,11 +95,12 @@ public class fragCrimeInfo extends Fragment {
                 _expandableItemManager.expandGroup(0);
                 if (getView() != null) {
                     // The host is told the list is ready 300 ms later, and only while a view
-                    // exists.
+                    // exists and the fragment is still attached then.
                     getView().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            callBacks.NotifyCrimeListReady();
+                            if (callBacks != null)
+                                callBacks.NotifyCrimeListReady();
                         }
                     }, 300);
                 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +92,14 @@ public class CrimeListTest {
         open(cluster);
         assertEquals(Arrays.asList("Abbey Street / 1 crime", "robbery", "Tooley Street / 3 crimes"), rows());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, app.drawer().getDrawerLockMode(Gravity.END));
+    }
+
+    @Test
+    public void leavingRightAfterATapDoesNotCrash() {
+        app.tap(cluster);
+        ShadowLooper.idleMainLooper();
+        app.controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test

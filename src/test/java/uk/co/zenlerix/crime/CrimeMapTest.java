@@ -68,6 +68,14 @@ public class CrimeMapTest {
     }
 
     @Test
+    public void anApproximateLocationIsEnoughToMoveTheMapToTheDevice() throws Exception {
+        app.start(DATA);
+        app.grantLocation(53.4808, -2.2426, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.settle(() -> !app.subtitle().isEmpty());
+        assertEquals(53.4808, app.map().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
     public void pickingAMonthFetchesThatMonthsCrimes() throws Exception {
         startRefused();
         SubMenu months = app.toolbar().getMenu().findItem(R.id.mnuChooseMonth).getSubMenu();

@@ -58,13 +58,14 @@ public class CrimeApi {
 				RestClient.restResponse response = r.executeGet();
 				if (response.responseCode == 200) {
 					JSONArray AllItems = new JSONArray(response.response);
-					// The list is assigned before items are parsed, so a failure partway through
-					// leaves a partial list and hasDates() returns true.
-					AllCrimeDates = new ArrayList<>();
+					// The list is assigned only once every item is parsed, so a failure partway
+					// through leaves it null and hasDates() returns false.
+					List<String> dates = new ArrayList<>();
 					for (int i = 0; i < AllItems.length(); i++) {
 						JSONObject CI = AllItems.getJSONObject(i);
-						AllCrimeDates.add(CI.getString("date"));
+						dates.add(CI.getString("date"));
 					}
+					AllCrimeDates = dates;
 					// This event is sticky, so subscribers that register after the fetch still
 					// receive it.
 					DatesRetrievedEvent.Raise();
@@ -178,7 +179,7 @@ public class CrimeApi {
 	}
 
 	/**
-	 * A null argument does nothing, so failed lookups post no event.
+	 * A null argument, from a failed lookup, posts an error event.
 	 */
 	private void AfterGetNeighbourhood(JSONObject details) {
 		if (details != null) {
@@ -205,6 +206,8 @@ public class CrimeApi {
 				e.printStackTrace();
 				ApiErrorEvent.Raise("Neighbourhood", ZenlerixApp.app.getString(R.string.NeighbourhoodFailure));
 			}
+		} else {
+			ApiErrorEvent.Raise("Neighbourhood", ZenlerixApp.app.getString(R.string.NeighbourhoodFailure));
 		}
 	}
 

@@ -212,7 +212,7 @@ public class fragCrimeInfo extends Fragment {
 
         // Below API 21 there is no view elevation, so shadows are drawn by a decorator. The
         // drawable must be a nine-patch or the cast fails.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             list.addItemDecoration(
                     new ItemShadowDecorator((NinePatchDrawable) ActivityCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }

@@ -124,7 +124,7 @@ public class CrimeApi {
 					break;
 				// The code treats this status as cancellation, so it only logs and raises no
 				// event.
-				case 998:
+				case RestClient.CANCELLED:
 					Log.e(TAG, "Task was cancelled");
 					break;
 				default:

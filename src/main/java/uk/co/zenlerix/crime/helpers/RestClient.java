@@ -17,7 +17,7 @@ public class RestClient {
 	/**
 	 * Answered when the background task running the call was cancelled.
 	 */
-	private static final int CANCELLED = 998;
+	static final int CANCELLED = 998;
 
 	private final StringBuilder url;
 	private char separator = '?';

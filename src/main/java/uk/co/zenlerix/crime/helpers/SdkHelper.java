@@ -21,23 +21,23 @@ class SdkHelper {
 
 	public static void SetImageAlpha(ImageView img, int i) {
 		// setImageAlpha is only available from API 16. Older versions use setAlpha(int).
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			img.setAlpha(i);
 		} else {
 			img.setImageAlpha(i);
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void setElevation(View view) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The value is in pixels, not dp.
 			view.setElevation(20);
 		}
 	}
 
 	public static void SetBackground(ViewGroup container, Drawable d) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			container.setBackground(d);
 		} else {
 			container.setBackgroundDrawable(d);
@@ -46,7 +46,7 @@ class SdkHelper {
 
 	public static void SetAlarm(AlarmManager am, int rtcWakeup, long alarmTime, PendingIntent sender) {
 		// From API 19, set() may be batched or delayed, so setExact keeps the requested time.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(rtcWakeup, alarmTime, sender);
 		} else {
 			am.set(rtcWakeup, alarmTime, sender);

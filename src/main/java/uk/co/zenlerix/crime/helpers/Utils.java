@@ -116,7 +116,6 @@ public class Utils {
 	}
 
 	public static Long getUniqueID() {
-		Long l = _uniqueId;
 		_uniqueId++;
 		return _uniqueId;
 	}

@@ -341,8 +341,8 @@ public class Map extends AppCompatActivity implements LocationListener,
 
     /**
      * Runs off the UI thread because await blocks for up to 60 seconds. A disconnected client or
-     * failed status still calls getAdapter with null, which shows an empty list. Lookups run one at
-     * a time in the order typed, so the latest text's suggestions are shown last.
+     * failed status still calls showSuggestions with null, which shows an empty list. Lookups run
+     * one at a time in the order typed, so the latest text's suggestions are shown last.
      */
     @Background(serial = "autocomplete")
     void startAutocomplete(final SearchView sv, CharSequence constraint) {
@@ -352,7 +352,7 @@ public class Map extends AppCompatActivity implements LocationListener,
             Toast("Google API client is not connected for autocomplete query.");
             Log.e(TAG, "Google API client is not connected for autocomplete query.");
 
-            getAdapter(sv, null);
+            showSuggestions(sv, null);
 
             return;
 
@@ -379,36 +379,36 @@ public class Map extends AppCompatActivity implements LocationListener,
             // the rows and closes it.
             autocompletePredictions.release();
 
-            getAdapter(sv, null);
+            showSuggestions(sv, null);
 
         } else {
 
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
 
-            getAdapter(sv, DataBufferUtils.freezeAndClose(autocompletePredictions));
+            showSuggestions(sv, DataBufferUtils.freezeAndClose(autocompletePredictions));
         }
 
     }
 
     @UiThread
-    void getAdapter(final SearchView sv, ArrayList<AutocompletePrediction> buffer) {
+    void showSuggestions(final SearchView sv, ArrayList<AutocompletePrediction> buffer) {
 
         // Bold span for the matched part of each primary text.
         final CharacterStyle STYLE_BOLD = new StyleSpan(Typeface.BOLD);
 
         // CursorAdapter needs an _id column. The place id goes in TEXT_1 and is read back from
         // there when a suggestion is chosen; INTENT_DATA holds the display text.
-        MatrixCursor x = new MatrixCursor
+        MatrixCursor suggestions = new MatrixCursor
                 (new String[]{"_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_DATA});
 
         if (buffer != null && !buffer.isEmpty()) {
             int count = 0;
             for (AutocompletePrediction b : buffer)
-                x.addRow(new Object[]{count++, b.getPlaceId(), b.getPrimaryText(STYLE_BOLD)});
-            x.moveToFirst();
+                suggestions.addRow(new Object[]{count++, b.getPlaceId(), b.getPrimaryText(STYLE_BOLD)});
+            suggestions.moveToFirst();
         }
 
-        sv.setSuggestionsAdapter(new MapSearchAdapter(this, x));
+        sv.setSuggestionsAdapter(new MapSearchAdapter(this, suggestions));
 
         // Select and click share the same lookup. Any error reading the row is logged and the
         // event reported as unhandled.
